@@ -199,19 +199,19 @@ public class Envelope {
 				}
 
 				i--;
-				if (i < 0 || bytesLidos >= MAX_NUM_BYTES) // não encontrou
+				if ((i < 0 && !encontrou) || bytesLidos >= MAX_NUM_BYTES) // não encontrou
 					// string
 					return null;
 				else {
 					// Move ponteiro par posição anterior (retroativamente)
-					arq.seek(i);
+					arq.seek(Math.max(i, 0));
 				}
 			}
 			assert encontrou;
 
 			// Acerta leitura de Byte do envelope posicionando na tag de
 			// abertura
-			arq.read();
+			arq.seek(i + 1);
 
 			// Leia bytes do envelope
 			envelope = new byte[bytesLidos];
