@@ -119,7 +119,7 @@ public class Envelope {
 	 * Assinaturas gravadas diretamente no arquivo (assinatura destacada não é
 	 * considerada aqui).
 	 */
-	private byte[][] _assinaturas = null;
+	private byte[][] _assinaturas = new byte[0][];
 
 	/** Hash do arquivo anunciado no Envelope */
 	private byte[] _hashArquivo;
@@ -633,7 +633,7 @@ public class Envelope {
 		if (!validarNo((Node) nos.get("certificavel"), false, "", false)) {
 			return false;
 		}
-		if (!validarNo((Node) nos.get("retificadora"), true, "valor", false)) {
+		if (!validarNo((Node) nos.get("retificadora"), false, "valor", false)) {
 			return false;
 		}
 		if (!validarNo((Node) nos.get("sistema"), true, "valor", false)) {

@@ -173,7 +173,7 @@ public class GeradorEnvelope {
 		}
 
 		// The previous envelope is read before the file is opened for append, and is written back
-		// if generating the new one throws ExcecaoEnvelope.
+		// if generating the new one throws ExcecaoEnvelope or a RuntimeException.
 		final byte[] envelope = Envelope.removerEnvelope(arquivo);
 		final boolean append = true;
 		BufferedOutputStream out =
@@ -183,6 +183,12 @@ public class GeradorEnvelope {
 		} catch (ExcecaoEnvelope e) {
 			// restore the previous envelope if the new one cannot be generated
 			out.write(envelope);
+		} catch (RuntimeException e) {
+			// restore the previous envelope, then pass the failure on
+			if (envelope != null) {
+				out.write(envelope);
+			}
+			throw e;
 		} finally {
 			out.close();
 		}

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Collections;
 
 import org.junit.Rule;
@@ -141,5 +143,15 @@ public class EnvelopeTest {
 		Envelope envelope = new Envelope();
 		assertTrue(envelope.importar(nirf.gerarEnvelope()));
 		assertEquals(Envelope.TIPO_NIRF, envelope.getTipoNI());
+		assertTrue(envelope.getAssinaturas().isEmpty());
+
+		// Declaração original pode omitir a tag retificadora; o id é o MD5 do envelope sem ele
+		String semRetificadora = texto(nirf.gerarEnvelope()).replaceFirst("id=\"[^\"]*\" ", "")
+				.replace("<retificadora valor=\"0\"/>\n", "");
+		String id = Base64.getEncoder().encodeToString(
+				MessageDigest.getInstance("MD5").digest(bytes(semRetificadora)));
+		assertTrue(envelope.importar(bytes(semRetificadora.replace("<receitanet ",
+				"<receitanet id=\"" + id + "\" "))));
+		assertEquals(0, envelope.getRetificador());
 	}
 }

@@ -81,6 +81,15 @@ public class GeradorEnvelopeTest {
 		byte[] esperado = ("dados" + new String(gerador.gerarEnvelope(),
 				StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
 		assertArrayEquals(esperado, Files.readAllBytes(arquivo.toPath()));
+
+		// Sem dado obrigatório o envelope anterior fica no arquivo
+		gerador.setSistema(null);
+		try {
+			gerador.anexarEnvelope(arquivo);
+			fail();
+		} catch (IllegalStateException e) {
+			assertArrayEquals(esperado, Files.readAllBytes(arquivo.toPath()));
+		}
 	}
 
 	@Test
