@@ -289,11 +289,11 @@ public class GeradorEnvelope {
 		// The type name is matched ignoring case: CPF gives 1, CNPJ 2, NIRF 3, and anything else
 		// is rejected. A null tipo throws NullPointerException.
 		if (tipo.equalsIgnoreCase("CPF")) {
-			setNI(ni, 1);
+			setNI(ni, Envelope.TIPO_CPF);
 		} else if (tipo.equalsIgnoreCase("CNPJ")) {
-			setNI(ni, 2);
+			setNI(ni, Envelope.TIPO_CNPJ);
 		} else if (tipo.equalsIgnoreCase("NIRF")) {
-			setNI(ni, 3);
+			setNI(ni, Envelope.TIPO_NIRF);
 		} else {
 			throw new IllegalArgumentException();
 		}
