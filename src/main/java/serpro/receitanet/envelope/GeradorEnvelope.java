@@ -242,18 +242,14 @@ public class GeradorEnvelope {
 	}
 
 	public void setHashArquivo(byte[] md5) {
-		try {
-			// The array is copied before the length check. A null array makes the
-			// NullPointerException propagate unchanged through relancar.
-			md5 = (byte[])md5.clone();
-			// Only 16-byte digests are accepted, the MD5 length.
-			if (md5.length != 16) {
-				throw new IllegalArgumentException();
-			}
-			_hashArquivo = Conversoes.base64StringFromBytes(md5);
-		} catch (Throwable erro) {
-			throw relancar(erro);
+		// The array is copied before the length check. A null array throws
+		// NullPointerException.
+		md5 = md5.clone();
+		// Only 16-byte digests are accepted, the MD5 length.
+		if (md5.length != 16) {
+			throw new IllegalArgumentException();
 		}
+		_hashArquivo = Conversoes.base64StringFromBytes(md5);
 	}
 
 	public void setCompetencia(int ano, int periodo) {
@@ -300,23 +296,15 @@ public class GeradorEnvelope {
 	}
 
 	public void setAreaReservada(byte[] area) {
-		try {
-			// A copy is kept so later changes to the caller's array do not alter the envelope. A
-			// null array is rethrown, leaving the area unset.
-			_area = (byte[])area.clone();
-		} catch (Throwable erro) {
-			throw relancar(erro);
-		}
+		// A copy is kept so later changes to the caller's array do not alter the envelope. A
+		// null array throws NullPointerException, leaving the area unset.
+		_area = area.clone();
 	}
 
 	public void addAssinatura(byte[] assinatura) {
-		try {
-			// Each signature is copied and kept in the order added, and that is the pkcs7 output
-			// order.
-			_assinaturas.add(assinatura.clone());
-		} catch (Throwable erro) {
-			throw relancar(erro);
-		}
+		// Each signature is copied and kept in the order added, and that is the pkcs7 output
+		// order.
+		_assinaturas.add(assinatura.clone());
 	}
 
 	public void setTamanhoAssinado(long tamanho) {
@@ -380,13 +368,5 @@ public class GeradorEnvelope {
 			return "controle RFB";
 		}
 		return "Ok";
-	}
-
-	// rethrows any throwable unchecked, without wrapping it
-	private static <T extends Throwable> RuntimeException relancar(
-	        Throwable thrown) throws T {
-		// Never returns. The return type only lets callers write "throw relancar(e)", and the
-		// unchecked cast lets checked throwables escape without being declared.
-		throw (T)thrown;
 	}
 }
