@@ -35,7 +35,7 @@ public class GeradorEnvelope {
 	 * A separate flag is needed because 0 is a valid control value.
 	 */
 	private boolean _fControleRFB = false;
-	private String _criterioUploadPendente;
+	private String _criticaPendenciaUpload;
 	private int _versaoPGD = DADO_NAO_INFORMADO;
 	private String _uf;
 	private String _hashArquivo;
@@ -90,8 +90,8 @@ public class GeradorEnvelope {
 			        .append("\"/>\n");
 		}
 		sb.append("<versao_pgd valor=\"").append(_versaoPGD).append("\"/>\n");
-		if (_criterioUploadPendente != null) {
-			sb.append("<pend_upload valor=\"").append(_criterioUploadPendente)
+		if (_criticaPendenciaUpload != null) {
+			sb.append("<pend_upload valor=\"").append(_criticaPendenciaUpload)
 			        .append("\"/>\n");
 		}
 		sb.append("<uf valor=\"").append(_uf).append("\"/>\n");
@@ -139,16 +139,16 @@ public class GeradorEnvelope {
 		sb.append("</receitanet>");
 
 		try {
-			byte[] _envelopeXML = Conversoes.bytesFromString(sb.toString());
+			byte[] envelopeXML = Conversoes.bytesFromString(sb.toString());
 			// The MD5 covers the envelope before the id attribute is inserted, so checking it
 			// means removing that attribute first.
-			byte[] md5 = Misc.calcularHash("MD5", _envelopeXML);
+			byte[] md5 = Misc.calcularHash("MD5", envelopeXML);
 			String hashEnvelope = Conversoes.base64StringFromBytes(md5);
 			// 12 = length of "<receitanet ", so the id goes in as the first attribute
 			sb.insert(12, new StringBuffer("id=\"").append(hashEnvelope)
 			        .append("\" ").toString());
-			_envelopeXML = Conversoes.bytesFromString(sb.toString());
-			return _envelopeXML;
+			envelopeXML = Conversoes.bytesFromString(sb.toString());
+			return envelopeXML;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			throw new ExcecaoEnvelope("Algoritmo MD5 não disponível.");
@@ -226,8 +226,8 @@ public class GeradorEnvelope {
 		_exercicioArquivo = exercicio;
 	}
 
-	public void setPendenciaUpload(String criterio) {
-		_criterioUploadPendente = tratarString(criterio);
+	public void setPendenciaUpload(String critica) {
+		_criticaPendenciaUpload = tratarString(critica);
 	}
 
 	public void setVersaoPGD(int versao) {
