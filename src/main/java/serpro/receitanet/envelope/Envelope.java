@@ -300,8 +300,7 @@ public class Envelope {
 
 		// se conseguiu realizar importação atualiza posição do envelope
 		if (fOk) {
-			long posicaoEnvelope = arquivo.length() - envelope.length;
-			this._posEnvelope = posicaoEnvelope;
+			this._posEnvelope = arquivo.length() - envelope.length;
 		}
 		return fOk;
 	}
@@ -803,7 +802,6 @@ public class Envelope {
 		DocumentBuilder db = null;
 		try {
 			db = dbf.newDocumentBuilder();
-			doc = null;
 		} catch (ParserConfigurationException e) {
 			throw new ExcecaoEnvelope("Erro ao ler envelope.");
 		}
@@ -993,9 +991,7 @@ public class Envelope {
 
 		// Se não houver a tag é declaração original
 		if (noRet == null) {
-			final int original = 0; // Não declaração retificadora
-			this._indicadorRetificador = original;
-
+			this._indicadorRetificador = 0;
 		} else {
 			// Nó está presente
 			NamedNodeMap atributos = noRet.getAttributes();
