@@ -259,7 +259,7 @@ public class GeradorEnvelope {
 
 	public void setControleRFB(long controle) {
 		// Accepts 0 to 4294967295 (2^32 - 1), the unsigned 32-bit range.
-		if ((controle > 4294967295L) || (controle < 0)) {
+		if (!Misc.eValidoControleRFB(controle)) {
 			throw new IllegalArgumentException("Valor de controleRFB inválido.");
 		}
 
